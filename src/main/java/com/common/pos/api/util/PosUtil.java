@@ -38,8 +38,8 @@ public class PosUtil {
     public void startAdjustIR(String tty, AdjustIrCallback callback,
                                final int startDelay) {
         try {
-            // Each member is created only once. Later calls reuse the existing port, streams and
-            // reader thread, and keep the first callback unless stopAdjustIR has cleared it.
+            // Each member is created once, and again after stopAdjustIR has cleared it. Later calls
+            // reuse the existing port, streams, reader thread and first callback until then.
             if (this.callback == null)
                 this.callback = callback;
             if (serial == null)
@@ -81,6 +81,8 @@ public class PosUtil {
             callback = null;
             if (readThread != null)
                 readThread.interrupt();
+            readThread = null;
+            mInputStream = null;
             if (mOutputStream != null) {
                 mOutputStream.close();
                 mOutputStream = null;
