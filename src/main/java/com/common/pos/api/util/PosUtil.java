@@ -71,6 +71,9 @@ public class PosUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The port could not be opened, so calibration does not start: the callback is told.
+            if (callback != null)
+                callback.adjustFail();
         }
     }
 
@@ -109,8 +112,9 @@ public class PosUtil {
                         //read 会阻塞，中断要等到有数据返回后才会生效
                         size = mInputStream.read(buffer);
                     }
-                    // If the stream is null, size stays 0 and an empty chunk is processed.
-                    buffer = Arrays.copyOfRange(buffer, 0, size);
+                    // If the stream is null or at its end (-1), an empty chunk is processed and the
+                    // thread reads again.
+                    buffer = Arrays.copyOfRange(buffer, 0, Math.max(size, 0));
                     // A chunk that holds any zero byte is discarded whole and never reaches the
                     // packet parser.
                     if (!isContainZero(buffer)) {
@@ -133,7 +137,10 @@ public class PosUtil {
         // loop stops and sbBuffer keeps the partial packet so the next read can complete it.
         while (content.contains("53")) {//53表示数据包起始标识
             int index = content.indexOf("53");
-            if ((index + 13) >= content.length())
+            // A marker at an odd offset spans two bytes, so only an even offset starts a packet.
+            while (index % 2 == 1)
+                index = content.indexOf("53", index + 1);
+            if (index < 0 || (index + 13) >= content.length())
                 break;
             String result = content.substring(index, (index + 14));
 

@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -65,9 +67,11 @@ public class AdjustIRTest {
     @After
     public void unplugModule() throws Exception {
         posUtil.stopAdjustIR();
-        fromPort.close();
-        toPort.close();
-        socat.destroy();
+        if (socat != null) {
+            fromPort.close();
+            toPort.close();
+            socat.destroy();
+        }
     }
 
     private byte[] receive(int count) throws Exception {
@@ -134,5 +138,17 @@ public class AdjustIRTest {
         assertEquals(0, fromPort.available());
         send("53FF4EFF4FFF41");
         assertEvents("fail");
+    }
+
+    @Test
+    public void keepsReadingAfterTheEndOfTheStream() throws Exception {
+        File port = TestDevice.file("dev/ttyS4");
+        port.getParentFile().mkdirs();
+        port.delete();
+        port.createNewFile();
+        posUtil.startAdjustIR("/dev/ttyS4", callback, -1);
+        Thread.sleep(300);
+        Files.write(port.toPath(), Utils.toBytes("53FF4FFF4BFF41"), StandardOpenOption.APPEND);
+        assertEvents("success");
     }
 }
