@@ -45,9 +45,9 @@ public class ShadowPosUtil {
     }
 
     @Implementation
-    protected static int setLedLightJNI(int release, String light, int length) {
-        ledLight.put(release, Integer.valueOf(light));
-        return set("setLedLightJNI", release, light, length);
+    protected static int setLedLightJNI(int ready, String light, int length) {
+        ledLight.put(ready, Integer.valueOf(light));
+        return set("setLedLightJNI", ready, light, length);
     }
 
     @Implementation

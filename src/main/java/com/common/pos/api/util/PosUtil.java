@@ -20,10 +20,10 @@ public class PosUtil {
     /**
      * 开始校准，根据机型选择串口
      *
-     * @param deley    发送校准命令前的延迟（毫秒），小于0时不发送
+     * @param delay    发送校准命令前的延迟（毫秒），小于0时不发送
      * @param callback 校准结果回调
      */
-    public void startAdjustIR(AdjustIrCallback callback, final int deley) {
+    public void startAdjustIR(AdjustIrCallback callback, final int delay) {
         // Only TPS455 and TPS980P map to a port. Any other model passes a null tty on.
         String tty = null;
         String model = ShellUtils.execCommand("getprop ro.internal.model",
@@ -32,7 +32,7 @@ public class PosUtil {
             tty = "/dev/ttyS4";
         else if ("TPS980P".equals(model))
             tty = "/dev/ttyS0";
-        startAdjustIR(tty, callback, deley);
+        startAdjustIR(tty, callback, delay);
     }
 
     public void startAdjustIR(String tty, AdjustIrCallback callback,
@@ -274,7 +274,7 @@ public class PosUtil {
         }
     }
 
-    private synchronized native static int setLedLightJNI(int release,
+    private synchronized native static int setLedLightJNI(int ready,
                                                           String light, int length);
 
     /**
@@ -551,15 +551,16 @@ public class PosUtil {
 
     /**
      * Returns -2 without calling native code unless all of these hold: the string is not null, has
-     * 1 to 128 characters, and holds only '0' and '1'; time is 1..500; and time_val is 1..5000.
+     * 1 to 128 characters, and holds only '0' and '1'; high_time is 1..500; and low_time is
+     * 1..5000.
      */
-    public synchronized static int sendSpecialWG(String cardNumBin, int time, int time_val) {
+    public synchronized static int sendSpecialWG(String cardNumBin, int high_time, int low_time) {
         if (cardNumBin == null)
             return -2;
         int cardWgLen = cardNumBin.length();
-        if ((cardWgLen > 128) || (cardWgLen < 1) || (time > 500) || (time < 1) || (time_val > 5000) || (time_val < 1) || (!isBin(cardNumBin)))
+        if ((cardWgLen > 128) || (cardWgLen < 1) || (high_time > 500) || (high_time < 1) || (low_time > 5000) || (low_time < 1) || (!isBin(cardNumBin)))
             return -2;
-        return specialWG(cardNumBin, cardWgLen, time, time_val);
+        return specialWG(cardNumBin, cardWgLen, high_time, low_time);
 
     }
 
@@ -589,9 +590,9 @@ public class PosUtil {
      * is 26 bits. Longer input is not cut; only its first checkLength characters count toward
      * parity.
      */
-    private static String wgCheckCardNum(String cardBindaryString, int type) {
+    private static String wgCheckCardNum(String cardBinaryString, int type) {
 
-        String temp = cardBindaryString;
+        String temp = cardBinaryString;
         int checkLength = 0;
         int countZero = 0;
         int countOne = 0;

@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * The jobs that run through the terminal's native libraries, on their stand-in.
+ * The calls that run through the terminal's native libraries, on their stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PosUtilTest {
