@@ -180,7 +180,7 @@ public class PosUtil {
     private boolean isContainZero(byte[] temp) {
         if (temp != null) {
             for (int i = 0; i < temp.length; i++) {
-                if (temp[i] == 00) {
+                if (temp[i] == 0) {
                     return true;
                 }
             }
@@ -222,8 +222,7 @@ public class PosUtil {
             } else {
                 ready = 0;
             }
-            int ret = setBackLightJNI(ready, l, l.length());
-            return ret;
+            return setBackLightJNI(ready, l, l.length());
         }
     }
 
@@ -538,8 +537,7 @@ public class PosUtil {
      */
     public synchronized static int sendWgPackage(long cardNum, int type) {
         long[] wgPackage = getWgPackage(cardNum, type);
-        int ret = getWgStatus(wgPackage[0], wgPackage[1]);
-        return ret;
+        return getWgStatus(wgPackage[0], wgPackage[1]);
     }
 
     private synchronized native static int getWgStatus(long cardLow, long cardHigh);
@@ -573,8 +571,7 @@ public class PosUtil {
 
         // An empty string returns true. Callers must check the length separately.
         for (int i = 0; i < cardNumBin.length(); i++) {
-            if ((cardNumBin.charAt(i) == '1') || (cardNumBin.charAt(i) == '0')) {
-            } else {
+            if ((cardNumBin.charAt(i) != '1') && (cardNumBin.charAt(i) != '0')) {
                 return false;
             }
         }
@@ -641,10 +638,7 @@ public class PosUtil {
 
     private static long[] getWgPackage(long cardNum, int wgMode) {
         long[] wgPackage = new long[2];
-        String cardNumBinString = null;
-        String cardNumBin = null;
-
-        cardNumBinString = Long.toBinaryString(cardNum);
+        String cardNumBinString = Long.toBinaryString(cardNum);
 
         // WGBD pads the card to 30 bits and prepends "11", giving 32 bits. It is then handled as
         // WG34 from here on, including the mode value sent below.
@@ -657,7 +651,7 @@ public class PosUtil {
             wgMode -= 1;
 
         }
-        cardNumBin = wgCheckCardNum(cardNumBinString, wgMode);
+        String cardNumBin = wgCheckCardNum(cardNumBinString, wgMode);
 
         // Up to 32 bits fit in the first word, and the second word carries only the mode.
         if (cardNumBin.length() <= 32) {
@@ -709,8 +703,7 @@ public class PosUtil {
             }
         }
 
-        String str = new String(code, 0, len, "UTF-8");
-        return str;
+        return new String(code, 0, len, "UTF-8");
     }
 
 
